@@ -59,6 +59,7 @@ public class Request {
 
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
                     connection.setFixedLengthStreamingMode(params.getBytes().length);
