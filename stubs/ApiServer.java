@@ -1,6 +1,6 @@
 /*
  * Stand-in for the videos back end's api.php, which can't be had here: it keeps uploaded links
- * in memory and answers upload_video as UploadVideo expects. Run: java stubs/ApiServer.java 8080
+ * in memory and answers upload_video.
  */
 
 import com.sun.net.httpserver.HttpExchange;

@@ -114,7 +114,7 @@ public class Request {
      * @param is InputStream
      * @return String of InputStream
      */
-    private String inputStreamToString(InputStream is) {
+    private String inputStreamToString(InputStream is) throws IOException {
         String line = "";
         StringBuilder total = new StringBuilder();
 
@@ -125,7 +125,7 @@ public class Request {
                 total.append(line);
             }
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw ioe;
         } finally {
             if (rd != null) {
                 try {

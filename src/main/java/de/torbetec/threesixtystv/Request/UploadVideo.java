@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 public class UploadVideo extends Request {
 
-    public final static String ERROR_INTERNAL = "\u00ednternal";
-    public final static String ERROR_INVALID_REQUEST = "invalid_request ";
+    public final static String ERROR_INTERNAL = "internal";
+    public final static String ERROR_INVALID_REQUEST = "invalid_request";
     public final static String ERROR_INVALID_URL = "invalid_url";
     public final static String ERROR_ALREADY_ADDED = "already_added";
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,7 @@ public class RequestTest {
 
     private static Process server;
     private volatile boolean timedOut;
+    private Socket stalled;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -34,7 +36,7 @@ public class RequestTest {
         server.destroy();
     }
 
-    /** Uploads the link to the stand-in, or to the given local url (localhost bypasses the proxy), and waits */
+    /** Uploads the link, to the given local url if any, and waits */
     private UploadVideo upload(String link, String url) throws Exception {
         CountDownLatch answered = new CountDownLatch(1);
         UploadVideo upload = new UploadVideo(link) {
@@ -69,9 +71,17 @@ public class RequestTest {
     }
 
     @Test
-    public void serverThatNeverAnswersTimesOut() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            upload("https://videos.example/watch/3", "http://localhost:" + silent.getLocalPort());
+    public void serverThatStallsMidAnswerTimesOut() throws Exception {
+        try (ServerSocket stalling = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    stalled = stalling.accept();
+                    stalled.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n{\n".getBytes());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            upload("https://videos.example/watch/3", "http://localhost:" + stalling.getLocalPort());
             assertTrue(timedOut);
         }
     }
