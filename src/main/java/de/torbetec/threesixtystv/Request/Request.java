@@ -124,8 +124,6 @@ public class Request {
             while ((line = rd.readLine()) != null) {
                 total.append(line);
             }
-        } catch (IOException ioe) {
-            throw ioe;
         } finally {
             if (rd != null) {
                 try {
