@@ -11,11 +11,11 @@ public class UploadVideo extends Request {
 
     private String error_msg;
     private boolean success;
-    public UploadVideo(String vid) {
+    public UploadVideo(String videoUrl) {
         super();
 
         parameters.put("action", "upload_video");
-        parameters.put("videosUrl", vid);
+        parameters.put("videosUrl", videoUrl);
     }
 
     @Override
